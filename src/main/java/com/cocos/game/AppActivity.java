@@ -452,8 +452,9 @@ public class AppActivity extends CocosActivity {
     }
 
     /**
-     * NativeBridge sees every result. Native-input results stop here, and Facebook consumes its
-     * own when the helper returns true. Only the rest reach SDKWrapper.
+     * NativeBridge sees every result, and MediaUtil its picker and camera results. Native-input
+     * results stop here, and Facebook consumes its own when the helper returns true. Only the rest
+     * reach SDKWrapper.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -462,6 +463,13 @@ public class AppActivity extends CocosActivity {
         if (requestCode == REQ_NATIVE_INPUT) {
             handleNativeInputResult(resultCode, data);
             return;
+        }
+        if (requestCode == MediaUtil.REQUEST_IMAGE || requestCode == MediaUtil.REQUEST_CAMERA) {
+            try {
+                MediaUtil.onActivityResult(requestCode, resultCode, data);
+            } catch (Exception e) {
+                LogManager.e(TAG, "media result failed", e);
+            }
         }
         if (FacebookLoginHelper.onActivityResult(requestCode, resultCode, data)) {
             return;
