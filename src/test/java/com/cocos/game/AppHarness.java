@@ -3,6 +3,7 @@ package com.cocos.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
@@ -30,13 +31,17 @@ final class AppHarness {
 
     /**
      * Gives the package one signing certificate and the device an ANDROID_ID, as an installed app
-     * on a device has, then starts AppActivity.
+     * on a device has, starts the app's content providers, as Android does when it starts the
+     * app's process, then starts AppActivity.
      */
     static AppActivity start() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[] {new Signature(new byte[] {0x30, 0x01, 0x02, 0x03})};
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        for (ProviderInfo provider : info.providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         idle();
         return controller.get();
