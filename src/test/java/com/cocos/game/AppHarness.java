@@ -2,7 +2,10 @@ package com.cocos.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -45,6 +48,36 @@ final class AppHarness {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /**
+     * The user's answer to a permission dialog the app opened: each permission it asked for is
+     * granted or denied, and the answer reaches the activity the way Android delivers it.
+     */
+    static void answerPermissions(Activity activity, Intent request, boolean grant) {
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            if (grant) {
+                shadowOf(activity.getApplication()).grantPermissions(names[i]);
+            } else {
+                shadowOf(activity.getApplication()).denyPermissions(names[i]);
+            }
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        idle();
+    }
+
+    /** Answers the permission dialog the activity opened last. */
+    static void answerPermissions(Activity activity, boolean grant) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction())) {
+            throw new AssertionError("no permission dialog is open: " + request);
+        }
+        answerPermissions(activity, request, grant);
     }
 
     static void idle() {

@@ -3,11 +3,13 @@ package com.cocos.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,7 +20,8 @@ import org.robolectric.RobolectricTestRunner;
  * The start (README): starts the app under Robolectric, then plays the game's JS side. Each line
  * {@code Class.method {json}} (or with no argument) of the file named by -Dcalls calls that public
  * static method of com.cocos.game; what reached JS, a return value and started screens are
- * printed. Its name keeps it out of the plain test run.
+ * printed, and each permission the app asks for is granted. Its name keeps it out of the plain
+ * test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -57,9 +60,18 @@ public class AppLauncher {
         throw new NoSuchMethodException(type.getSimpleName() + "." + name + " with " + parameters + " argument(s)");
     }
 
+    /** Prints the screens the app opened, granting each permission it asks for, then what reached JS. */
     private static int print(AppActivity activity, int from) {
+        List<Intent> opened = new ArrayList<>();
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            opened.add(0, started);
+        }
+        for (Intent started : opened) {
             System.out.println("  started: " + started + " " + started.getExtras());
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                AppHarness.answerPermissions(activity, started, true);
+                System.out.println("  the user allowed it");
+            }
         }
         List<String> scripts = AppHarness.scripts();
         for (String script : scripts.subList(from, scripts.size())) {

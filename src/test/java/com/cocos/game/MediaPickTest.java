@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -31,6 +30,7 @@ public class MediaPickTest {
     @Before
     public void setUp() throws Exception {
         activity = AppHarness.start();
+        AppHarness.answerPermissions(activity, false);
         File image = new File(activity.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             out.write(IMAGE);
@@ -50,9 +50,7 @@ public class MediaPickTest {
         assertEquals(1001, request.requestCode);
         assertEquals(Manifest.permission.READ_MEDIA_IMAGES, request.requestedPermissions[0]);
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        activity.onRequestPermissionsResult(1001, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        AppHarness.answerPermissions(activity, true);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, picker.getAction());
 

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.webkit.WebView;
 
@@ -72,14 +71,12 @@ public class PushDeviceWebViewInputTest {
 
     @Test
     public void notificationPermissionAnswerReachesJs() throws Exception {
-        String[] permission = {Manifest.permission.POST_NOTIFICATIONS};
-        activity.onRequestPermissionsResult(3891, permission, new int[] {PackageManager.PERMISSION_GRANTED});
-        AppHarness.idle();
-        assertTrue(AppHarness.event("firebase.push.permission").getJSONObject("data").getBoolean("granted"));
-
-        activity.onRequestPermissionsResult(3891, permission, new int[] {PackageManager.PERMISSION_DENIED});
-        AppHarness.idle();
+        assertEquals(3891, shadowOf(activity).getLastRequestedPermission().requestCode);
+        AppHarness.answerPermissions(activity, false);
         assertFalse(AppHarness.event("firebase.push.permission").getJSONObject("data").getBoolean("granted"));
+
+        AppHarness.answerPermissions(AppHarness.start(), true);
+        assertTrue(AppHarness.event("firebase.push.permission").getJSONObject("data").getBoolean("granted"));
     }
 
     @Test
