@@ -29,13 +29,9 @@ public class FirebaseAuth {
         if (credential == null || credential.token == null || credential.token.isEmpty()) {
             return Tasks.forException(new IllegalArgumentException("credential token is empty"));
         }
-        String email = null;
-        String subject = credential.token;
-        if (GoogleAuthProvider.PROVIDER_ID.equals(credential.providerId)) {
-            JSONObject claims = readJwtPayload(credential.token);
-            email = claims.optString("email", null);
-            subject = claims.optString("email", credential.token);
-        }
+        String email = GoogleAuthProvider.PROVIDER_ID.equals(credential.providerId)
+                ? readJwtPayload(credential.token).optString("email", null) : null;
+        String subject = email == null ? credential.token : email;
         String uid = UUID.nameUUIDFromBytes((credential.providerId + ":" + subject)
                 .getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
         currentUser = new FirebaseUser(uid, email, credential.providerId);
