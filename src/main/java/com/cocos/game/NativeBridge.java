@@ -13,8 +13,8 @@ import android.util.Log;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -101,13 +101,10 @@ public class NativeBridge {
   private static String getImageBase64(Uri uri) throws IOException {
     // 获取媒体文件的 InputStream
     Log.e("AppActivity", "读取图片成功1");
-    // A stream that is not file-backed throws ClassCastException here. onActivityResult catches it
-    // and reports "" to JS.
-    FileInputStream fis = (FileInputStream) INSTANCE.getContentResolver().openInputStream(uri);
+    InputStream fis = INSTANCE.getContentResolver().openInputStream(uri);
     Log.e("AppActivity", "读取图片成功2");
     // 读取图像数据到字节数组
-    byte[] videoData = new byte[fis.available()];
-    fis.read(videoData);
+    byte[] videoData = FileUtils.readAll(fis);
     fis.close();
 
     String encoded;

@@ -281,13 +281,13 @@ public final class SaveImageBridge {
   }
 
   /**
-   * "a/photo.JPEG" gives "jpg", while "photo." or "photo" gives "". Any other suffix, such as
-   * "bmp", is returned unchanged.
+   * "a/photo.JPEG" gives "jpg", while "photo.", "photo" or "a.b/photo" gives "". Any other
+   * suffix, such as "bmp", is returned unchanged.
    */
   private static String inferExtFromPath(String path) {
     String trimmed = path == null ? "" : path.trim();
     int dot = trimmed.lastIndexOf('.');
-    if (dot < 0 || dot >= trimmed.length() - 1) {
+    if (dot < 0 || dot < trimmed.lastIndexOf('/') || dot >= trimmed.length() - 1) {
       return "";
     }
     String ext = trimmed.substring(dot + 1).toLowerCase();
@@ -362,6 +362,10 @@ public final class SaveImageBridge {
       }
       stream.write(bytes);
       stream.flush();
+    } catch (IOException e) {
+      // The hidden pending row is dropped, so a failed save leaves no entry behind.
+      resolver.delete(itemUri, null, null);
+      throw e;
     } finally {
       if (stream != null) {
         try { stream.close(); } catch (IOException ignore) {}

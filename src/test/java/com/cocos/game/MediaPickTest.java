@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -42,6 +43,22 @@ public class MediaPickTest {
         return "window.onMediaPicked('" + Base64.encodeToString(IMAGE, Base64.NO_WRAP) + "')";
     }
 
+    /** A provider that serves the image as a stream, not from a local file. */
+    private Uri streamedImage() {
+        Uri uri = Uri.parse("content://com.example.gallery/images/7");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(IMAGE));
+        return uri;
+    }
+
+    private void assertPickReachesJs(Intent picker, Uri uri) {
+        int before = AppHarness.scripts().size();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        AppHarness.idle();
+        List<String> scripts = AppHarness.scripts();
+        assertTrue(scripts.size() > before);
+        assertEquals(picked(), scripts.get(scripts.size() - 1));
+    }
+
     @Test
     public void albumAsksForPermissionThenPickedImageReachesJs() {
         NativeBridge.openAlbum();
@@ -54,10 +71,8 @@ public class MediaPickTest {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, picker.getAction());
 
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(imageUri));
-        AppHarness.idle();
-
-        assertTrue(AppHarness.scripts().contains(picked()));
+        assertPickReachesJs(picker, imageUri);
+        assertPickReachesJs(picker, streamedImage());
     }
 
     @Test
@@ -71,8 +86,7 @@ public class MediaPickTest {
         AppHarness.idle();
         assertEquals(before, AppHarness.scripts());
 
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(imageUri));
-        AppHarness.idle();
-        assertTrue(AppHarness.scripts().contains(picked()));
+        assertPickReachesJs(started.intent, imageUri);
+        assertPickReachesJs(started.intent, streamedImage());
     }
 }

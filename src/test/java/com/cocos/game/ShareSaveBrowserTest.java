@@ -119,6 +119,14 @@ public class ShareSaveBrowserTest {
         inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
         assertEquals("Pictures/JD", inserts.get(inserts.size() - 1).getContentValues()
                 .getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+
+        File noExtension = new File(activity.getFilesDir(), "shots.v1/shot");
+        noExtension.getParentFile().mkdirs();
+        assertTrue(imageFile().renameTo(noExtension));
+        assertTrue(result("save_image.result", new JSONObject().put("imagePath", noExtension.getPath()).toString()).getBoolean("ok"));
+        inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+        assertTrue(inserts.get(inserts.size() - 1).getContentValues()
+                .getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches("saved_\\d+\\.png"));
     }
 
     @Test
