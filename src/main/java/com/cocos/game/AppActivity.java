@@ -63,9 +63,9 @@ public class AppActivity extends CocosActivity {
      * True if either fine or coarse location is granted.
      */
     public static boolean checkLocationPermission(){
-        int permissionResult = ContextCompat.checkSelfPermission(GlobalObject.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionResult2 = ContextCompat.checkSelfPermission(GlobalObject.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
-        return permissionResult == PackageManager.PERMISSION_GRANTED || permissionResult2 == PackageManager.PERMISSION_GRANTED;
+        int fineLocationResult = ContextCompat.checkSelfPermission(GlobalObject.getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocationResult = ContextCompat.checkSelfPermission(GlobalObject.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        return fineLocationResult == PackageManager.PERMISSION_GRANTED || coarseLocationResult == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void initGeetest4(String configJson){
@@ -207,16 +207,16 @@ public class AppActivity extends CocosActivity {
         ShareBridge.shareToAndroid(payloadJson);
     }
 
-    public static void trackWebEventToAF(String eventName) {
-        AnyEventBridge.trackWebEventToAF(eventName);
+    public static void trackWebEventToAF(String dataJson) {
+        AnyEventBridge.trackWebEventToAF(dataJson);
     }
 
     public static void saveImageToGallery(String imageArgsJson) {
         SaveImageBridge.saveImageToGallery(imageArgsJson);
     }
 
-    public static void openBrowserExternal(String url) {
-        BrowserBridge.openBrowserExternal(url);
+    public static void openBrowserExternal(String payloadJson) {
+        BrowserBridge.openBrowserExternal(payloadJson);
     }
 
     public static void ensureNativeWebViewBlackBackground(String payloadJson) {
@@ -275,7 +275,7 @@ public class AppActivity extends CocosActivity {
 
             // 设置竖屏
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            NativeBridge.intINSTANCE(this);
+            NativeBridge.init(this);
             MediaUtil.init(this);
             try {
                 // Logs the Base64 SHA-1 digest of each signing certificate under the tag
@@ -385,7 +385,7 @@ public class AppActivity extends CocosActivity {
             }
         }
         // Requests with this code belong to SaveImageBridge and stop here.
-        if (requestCode == 21417) {
+        if (requestCode == SaveImageBridge.REQ_WRITE_EXTERNAL_STORAGE) {
             SaveImageBridge.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
             return;
         }

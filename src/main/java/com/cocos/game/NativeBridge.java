@@ -13,6 +13,7 @@ import android.util.Log;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,11 +26,11 @@ import org.json.JSONObject;
 
 /**
  * Static bridge between the game activity and Cocos JS; every entry point reads the activity
- * stored by intINSTANCE.
+ * stored by init.
  */
 public class NativeBridge {
 
-  private static AppActivity INSTANCE;
+  private static AppActivity sActivity;
   private static final String TAG = "NativeBridge";
   private static final int REQUEST_ALBUM = 1001;
   private static int _type = 0;
@@ -37,8 +38,8 @@ public class NativeBridge {
   /**
    * 初始化
    */
-  public static void intINSTANCE(AppActivity activity) {
-    INSTANCE = activity;
+  public static void init(AppActivity activity) {
+    sActivity = activity;
   }
 
   /**
@@ -47,8 +48,8 @@ public class NativeBridge {
   public static void openAlbum() {
     Log.d("AppActivity", "openAlbum1：");
 
-    // Nothing happens, not even a permission request, until intINSTANCE has been called.
-    if (INSTANCE == null) return;
+    // Nothing happens, not even a permission request, until init has been called.
+    if (sActivity == null) return;
 
     Log.d("AppActivity", "openAlbum：");
 
@@ -60,14 +61,14 @@ public class NativeBridge {
 
     // This branch only asks for permission and returns. The picker opens only from the else
     // branch, so it needs another openAlbum call once permission is granted.
-    if (INSTANCE.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+    if (sActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
       // The permission request reuses REQUEST_ALBUM. onActivityResult tells pick results apart by
       // requiring RESULT_OK.
-      INSTANCE.requestPermissions(new String[]{permission}, REQUEST_ALBUM);
+      sActivity.requestPermissions(new String[]{permission}, REQUEST_ALBUM);
     } else {
       Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI); // 使用 ACTION_PICK 直接列出媒体文件
       intent.setType("image/*"); // 只列出图片类型的媒体文件
-      INSTANCE.startActivityForResult(intent, REQUEST_ALBUM);
+      sActivity.startActivityForResult(intent, REQUEST_ALBUM);
     }
   }
 
@@ -77,7 +78,7 @@ public class NativeBridge {
   private static String getImagePath(Uri uri) {
     // Returns null when the query gives no cursor or the DATA column is absent.
     String[] filePathColumns = new String[]{MediaStore.Images.Media.DATA};
-    Cursor cursor = INSTANCE.getContentResolver().query(uri, filePathColumns, null, null, null);
+    Cursor cursor = sActivity.getContentResolver().query(uri, filePathColumns, null, null, null);
 
     if (cursor == null) {
       return null;
@@ -101,19 +102,17 @@ public class NativeBridge {
   private static String getImageBase64(Uri uri) throws IOException {
     // 获取媒体文件的 InputStream
     Log.e("AppActivity", "读取图片成功1");
-    InputStream fis = INSTANCE.getContentResolver().openInputStream(uri);
+    InputStream inputStream = sActivity.getContentResolver().openInputStream(uri);
     Log.e("AppActivity", "读取图片成功2");
     // 读取图像数据到字节数组
-    byte[] videoData = FileUtils.readAll(fis);
-    fis.close();
+    byte[] imageData = FileUtils.readAll(inputStream);
+    inputStream.close();
 
-    String encoded;
     // java.util.Base64 only exists from API 26 (O). Below that this returns null, and
     // onActivityResult then sends nothing to JS.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Log.e("AppActivity", "读取图片成功：" + uri);
-      encoded = Base64.getEncoder().encodeToString(videoData);
-      return encoded;
+      return Base64.getEncoder().encodeToString(imageData);
     } else {
       Log.e("AppActivity", "读取图片失败：" + uri);
       return null;
@@ -232,11 +231,11 @@ public class NativeBridge {
         String body = "";
         try {
           // The error stream can be null when the server sends no body; body then stays "".
-          java.io.InputStream is = (status >= 200 && status < 300)
+          InputStream is = (status >= 200 && status < 300)
               ? conn.getInputStream()
               : conn.getErrorStream();
           if (is != null) {
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             for (int len; (len = is.read(buf)) != -1; ) {
               bos.write(buf, 0, len);
