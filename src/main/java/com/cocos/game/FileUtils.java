@@ -14,10 +14,10 @@ public class FileUtils {
      * Returns the "_data" column of the first row. It returns null for a null uri, a null cursor or
      * no rows, and throws if the provider has no such column.
      */
-    public static String getPath(Context mContext, Uri uri) {
+    public static String getPath(Context context, Uri uri) {
         if (null == uri) return null;
         String[] projection = {"_data"};
-        Cursor cursor = mContext.getContentResolver().query(uri, projection, null, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (null == cursor) return null;
         try {
             int index = cursor.getColumnIndexOrThrow("_data");
@@ -32,10 +32,8 @@ public class FileUtils {
      * Reads the whole stream and Base64-encodes it. Below API 26, java.util.Base64 is absent, so
      * null is returned.
      */
-    public static String getImageBase64(Context mContext, Uri uri) throws IOException {
-        InputStream inputStream;
-
-        inputStream = mContext.getContentResolver().openInputStream(uri);
+    public static String getImageBase64(Context context, Uri uri) throws IOException {
+        InputStream inputStream = context.getContentResolver().openInputStream(uri);
 
         byte[] buffer = readAll(inputStream);
         inputStream.close();
