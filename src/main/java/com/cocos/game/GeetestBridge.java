@@ -158,7 +158,6 @@ public final class GeetestBridge {
         // value of false.
         this.canceledOnTouchOutside = payload == null || payload.optBoolean("canceledOnTouchOutside", true);
 
-        final String rid = requestId;
         runOnUiThreadSafely(activity, new Runnable() {
             @Override
             public void run() {
@@ -194,14 +193,14 @@ public final class GeetestBridge {
 
                     JSONObject success = new JSONObject();
                     success.put("ok", true);
-                    success.put("requestId", rid);
+                    success.put("requestId", requestId);
                     success.put("captchaId", GeetestBridge.this.captchaId);
                     success.put("sdkVersion", GTCaptcha4Client.getVersion());
-                    Log.i(TAG, "instance init success, requestId=" + rid + ", sdkVersion=" + GTCaptcha4Client.getVersion());
+                    Log.i(TAG, "instance init success, requestId=" + requestId + ", sdkVersion=" + GTCaptcha4Client.getVersion());
                     CocosBridge.sendEvent("geetest.init.success", success);
                 } catch (Throwable throwable) {
                     Log.e(TAG, "init failed", throwable);
-                    CocosBridge.sendError("geetest.init.failed", throwable.getMessage(), rid);
+                    CocosBridge.sendError("geetest.init.failed", throwable.getMessage(), requestId);
                 }
             }
         }, requestId, "init");
