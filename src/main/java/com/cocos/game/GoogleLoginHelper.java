@@ -48,7 +48,7 @@ public class GoogleLoginHelper {
     private static final String ERR_FIREBASE_USER_NULL = "firebase.err.firebase_user_null";
     private static final String ERR_CREDENTIAL_GET_FAILED = "firebase.err.credential_get_failed";
     private static final String ERR_HANDLE_SIGNIN_RESULT = "firebase.err.handle_signin_result_failed";
-    private static final String ERR_USER_CANNCEL = "firebase.err.user.canncel";
+    private static final String ERR_USER_CANCEL = "firebase.err.user.canncel";
     /**
      * Static and rewritten from the string resource on every updateActivity call. signIn reads it
      * once per request, so the audience check compares against the same value used to build that
@@ -134,7 +134,7 @@ public class GoogleLoginHelper {
                 .build();
 
         // The credential request is only issued on API 28 and above.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // getMainExecutor() exists only from API 28, and it makes both callbacks run on the
             // main thread.
             credentialManager.getCredentialAsync(activity,
